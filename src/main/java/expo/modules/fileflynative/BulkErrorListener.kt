@@ -1,0 +1,11 @@
+package expo.modules.fileflynative
+
+private class BulkErrorListener(
+  private val module: FileFlyNativeModule,
+  private val sessionId: String,
+) : (String) -> Unit {
+  override fun invoke(message: String) {
+    // The message is passed through unchanged, tagged with its session id.
+    module.sendEvent("onBulkError", mapOf("sessionId" to sessionId, "message" to message))
+  }
+}

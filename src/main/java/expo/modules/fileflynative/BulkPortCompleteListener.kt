@@ -1,0 +1,11 @@
+package expo.modules.fileflynative
+
+private class BulkPortCompleteListener(
+  private val module: FileFlyNativeModule,
+  private val sessionId: String,
+) : () -> Unit {
+  override fun invoke() {
+    // Completion carries only the session id, with no byte total.
+    module.sendEvent("onBulkComplete", mapOf("sessionId" to sessionId))
+  }
+}
