@@ -158,12 +158,7 @@ class FileFlyNativeModule : Module() {
     Events("onTransferNotificationAction", "onBulkProgress", "onBulkComplete", "onBulkError")
     OnCreate {
       // Forward notification actions from the foreground service to JS.
-      notificationActionHandler = { action, transferId ->
-        sendEvent(
-          "onTransferNotificationAction",
-          mapOf("action" to action, "transferId" to transferId)
-        )
-      }
+      notificationActionHandler = TransferNotificationActionListener(this@FileFlyNativeModule)
     }
     // Clearing the handler stops a destroyed module from being asked to send events.
     OnDestroy {

@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-private class TransferNotificationActionListener(
+internal class TransferNotificationActionListener(
   private val module: FileFlyNativeModule,
 ) : (String, String?) -> Unit {
   /**
