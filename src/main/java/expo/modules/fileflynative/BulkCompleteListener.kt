@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-private class BulkCompleteListener(
+internal class BulkCompleteListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : () -> Unit {

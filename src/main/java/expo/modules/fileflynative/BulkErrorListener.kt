@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-private class BulkErrorListener(
+internal class BulkErrorListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : (String) -> Unit {

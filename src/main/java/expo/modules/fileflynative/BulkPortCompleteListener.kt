@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-private class BulkPortCompleteListener(
+internal class BulkPortCompleteListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-private class BulkPortErrorListener(
+internal class BulkPortErrorListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : (String) -> Unit {

@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-private class BulkPortProgressListener(
+internal class BulkPortProgressListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : (Long) -> Unit {

@@ -1,7 +1,7 @@
 package expo.modules.fileflynative
 
 // Forwards bulk transfer progress to JS as an event
-private class BulkProgressListener(
+internal class BulkProgressListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : (Long) -> Unit {

@@ -434,9 +434,9 @@ class FileFlyNativeModule : Module() {
           specs,
           resumeOffset,
           sessionKey,
-          { progress -> sendEvent("onBulkProgress", mapOf("sessionId" to sessionId, "progress" to progress)) },
-          { sendEvent("onBulkComplete", mapOf("sessionId" to sessionId)) },
-          { error -> sendEvent("onBulkError", mapOf("sessionId" to sessionId, "error" to error)) }
+          BulkPortProgressListener(this@FileFlyNativeModule, sessionId),
+          BulkPortCompleteListener(this@FileFlyNativeModule, sessionId),
+          BulkPortErrorListener(this@FileFlyNativeModule, sessionId)
         ),
         "encrypted" to (sessionKey != null)
       )
@@ -472,9 +472,9 @@ class FileFlyNativeModule : Module() {
         specs,
         resumeOffset,
         sessionKey,
-        { progress -> sendEvent("onBulkProgress", mapOf("sessionId" to sessionId, "progress" to progress)) },
-        { sendEvent("onBulkComplete", mapOf("sessionId" to sessionId)) },
-        { error -> sendEvent("onBulkError", mapOf("sessionId" to sessionId, "error" to error)) }
+        BulkProgressListener(this@FileFlyNativeModule, sessionId),
+        BulkCompleteListener(this@FileFlyNativeModule, sessionId),
+        BulkErrorListener(this@FileFlyNativeModule, sessionId)
       )
       mapOf("ok" to true, "encrypted" to (sessionKey != null))
     }
