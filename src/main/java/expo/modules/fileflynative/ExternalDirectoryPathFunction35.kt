@@ -3,7 +3,7 @@ package expo.modules.fileflynative
 import android.os.Environment
 import java.io.File
 
-private class ExternalDirectoryPathFunction : (Array<out Any?>) -> String {
+internal class ExternalDirectoryPathFunction : (Array<out Any?>) -> String {
   override fun invoke(args: Array<out Any?>): String {
     // The path is resolved under the external storage root, e.g. "Downloads/in" becomes
     // "<root>/Downloads/in".

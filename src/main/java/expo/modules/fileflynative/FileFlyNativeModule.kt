@@ -631,6 +631,14 @@ class FileFlyNativeModule : Module() {
       }
     }
 
+    AsyncFunction("ensureExternalDirectory") { relativePath: String ->
+      ExternalDirectoryPathFunction().invoke(arrayOf(relativePath))
+    }
+
+    AsyncFunction("listExternalFiles") { relativePath: String ->
+      ListExternalFilesFunction().invoke(arrayOf(relativePath))
+    }
+
     // Shared, visible folder under the public external storage root.
     AsyncFunction("ensurePublicFolder") { subdir: String ->
       appContext.reactContext ?: throw IllegalStateException("React context unavailable")

@@ -3,7 +3,7 @@ package expo.modules.fileflynative
 import android.os.Environment
 import java.io.File
 
-private class ListExternalFilesFunction : (Array<out Any?>) -> List<Map<String, Any>>? {
+internal class ListExternalFilesFunction : (Array<out Any?>) -> List<Map<String, Any>>? {
   override fun invoke(args: Array<out Any?>): List<Map<String, Any>>? {
     val relativePath = args[0] as String
     val directory = File(
