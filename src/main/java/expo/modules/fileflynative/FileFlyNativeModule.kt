@@ -791,7 +791,7 @@ class FileFlyNativeModule : Module() {
         mapOf(
           "name" to row.name,
           "packageName" to row.packageName,
-          "sourceDir" to row.apkPaths.last(),
+          "sourceDir" to row.apkPaths.first(),
           "apkPaths" to row.apkPaths,
           "splitCount" to row.apkPaths.size,
           "size" to row.size.toDouble()
