@@ -1,7 +1,6 @@
 package expo.modules.fileflynative
 
 import android.app.Notification
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.filefly.app.MainActivity
