@@ -122,7 +122,12 @@ object ApkInstaller {
     // The fallback below runs whenever the matched branch yields null.
     return when {
       src.startsWith("content:", ignoreCase = true) -> {
-        val input = ctx.contentResolver.openInputStream(Uri.parse(src))
+        // A stream that cannot be opened (an expired grant, a failing provider) also yields null.
+        val input = try {
+          ctx.contentResolver.openInputStream(Uri.parse(src))
+        } catch (_: Exception) {
+          null
+        }
         if (input == null) null else try {
           input.use { stream ->
             out.outputStream().use { output -> stream.copyTo(output, 1024 * 1024) }

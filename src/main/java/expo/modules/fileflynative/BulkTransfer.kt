@@ -223,7 +223,7 @@ object BulkTransfer {
         if (aead != null && resumeOffset > 0) {
             // Moves the nonce counter past the frames covered by the resume offset so new frames
             // keep pairing with the sender's nonces.
-            aead.skipFrames(AeadStream.frameCountForBytes(resumeOffset))
+            aead.skipFrames(AeadStream.frameCountForBytes(files, resumeOffset))
         }
 
         // file start offset in the aggregate stream
@@ -397,7 +397,7 @@ object BulkTransfer {
                 var progressLastBytes = done[0]
                 var progressLastTime = System.currentTimeMillis()
                 if (aead != null && resumeOffset > 0) {
-                    aead.skipFrames(AeadStream.frameCountForBytes(resumeOffset))
+                    aead.skipFrames(AeadStream.frameCountForBytes(files, resumeOffset))
                 }
 
                 // file start offset in the aggregate stream
@@ -617,7 +617,13 @@ object BulkTransfer {
             }
             val buf = if (useA) a else b
             val want = minOf(buf.size.toLong(), rem).toInt()
-            val n = readFullyOrEof(input, buf, 0, want)
+            // A failed read also lets the in-flight write finish before the caller closes out.
+            val n = try {
+                readFullyOrEof(input, buf, 0, want)
+            } catch (e: Exception) {
+                awaitWrite()
+                throw e
+            }
             if (n <= 0) {
                 awaitWrite()
                 throw IllegalStateException("Connection closed early")
@@ -743,13 +749,21 @@ object BulkTransfer {
 
         companion object {
             /**
-             * Rounds up to whole CRYPTO_CHUNK frames. Example: 2.5 MiB gives 3, and 1 MiB gives
-             * exactly 1. Sender and receiver call this with the same resumeOffset, so their
-             * counters skip to the same value.
+             * Counts the frames sealed for the first bytes of the files. Frames never span files,
+             * so each file rounds up to whole CRYPTO_CHUNK frames on its own. Example: files of
+             * 1.5 MiB and 2 MiB with 2.5 MiB give 2 + 1 = 3. Sender and receiver call this with the
+             * same files and resumeOffset, so their counters skip to the same value.
              */
-            fun frameCountForBytes(bytes: Long): Long {
-                if (bytes <= 0) return 0
-                return (bytes + CRYPTO_CHUNK - 1) / CRYPTO_CHUNK
+            fun frameCountForBytes(files: List<FileSpec>, bytes: Long): Long {
+                var left = bytes
+                var frames = 0L
+                for (file in files) {
+                    if (left <= 0) break
+                    val inFile = minOf(file.size, left)
+                    frames += (inFile + CRYPTO_CHUNK - 1) / CRYPTO_CHUNK
+                    left -= inFile
+                }
+                return frames
             }
 
             // Big-endian counter in the last 8 bytes of the nonce.

@@ -4,10 +4,10 @@ import android.os.Environment
 import expo.modules.kotlin.Promise
 import java.io.File
 
-// Promise-typed variant: the path is taken from the promise and the result is not delivered
+// Promise-typed variant: the path is the first argument and the result resolves the promise
 private class EnsureExternalDirectoryFunction : (Array<out Any?>, Promise) -> Unit {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
-    val relativePath = promise as String
+    val relativePath = args[0] as String
     val file = File(
       Environment.getExternalStorageDirectory() ?: throw IllegalStateException("External storage unavailable"),
       relativePath
@@ -16,6 +16,6 @@ private class EnsureExternalDirectoryFunction : (Array<out Any?>, Promise) -> Un
     if (!file.exists()) {
       file.mkdirs()
     }
-    file.absolutePath
+    promise.resolve(file.absolutePath)
   }
 }

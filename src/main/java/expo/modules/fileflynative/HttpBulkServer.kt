@@ -191,8 +191,9 @@ object HttpBulkServer {
     }
     val out = File(u.path)
     val onDisk = out.length()
-    // got is the larger of the counted bytes and the file length.
-    val got = maxOf(u.received.get(), onDisk)
+    // A known size preallocates the file to it, so only the counted bytes tell what arrived. With
+    // an unknown size, got is the larger of the counted bytes and the file length.
+    val got = if (u.expectedSize > 0) u.received.get() else maxOf(u.received.get(), onDisk)
     if (u.expectedSize > 0 && got < u.expectedSize) {
       u.error = "Upload incomplete ($got/${u.expectedSize})"
       return mapOf("ok" to false, "error" to u.error, "received" to got)
@@ -356,6 +357,7 @@ object HttpBulkServer {
     }
     val out = File(u.path)
     var error: Exception? = null
+    var counted = 0L
     try {
       out.parentFile?.mkdirs()
       when {
@@ -367,6 +369,7 @@ object HttpBulkServer {
             val wr = BufferedOutputStream(fos, IO_BUF)
             try {
               copyPlainDoubleBuffered(input, wr, contentLength, u.cancelled) { n ->
+                counted += n
                 u.received.addAndGet(n)
               }
               wr.flush()
@@ -387,6 +390,7 @@ object HttpBulkServer {
         else -> {
           RandomAccessFile(out, "rw").use { raf ->
             copyUploadAtPosition(input, raf.channel, startOffset, contentLength, u.cancelled) { n ->
+              counted += n
               u.received.addAndGet(n)
             }
           }
@@ -406,11 +410,14 @@ object HttpBulkServer {
     }
 
     if (error != null) {
-      // Keeps the first recorded error; later failures do not replace it.
+      // A failed request's bytes are not counted, so resending them does not count them twice.
+      u.received.addAndGet(-counted)
+      // Keeps the first recorded error; later failures do not replace it, a later success clears it.
       if (u.error == null) u.error = error.message ?: "Upload failed"
       writeSimple(socket, 500, u.error ?: "Upload failed")
       return
     }
+    u.error = null
 
     val body =
       "{\"ok\":true,\"received\":${u.received.get()},\"offset\":$startOffset,\"written\":$contentLength}"
@@ -478,7 +485,13 @@ object HttpBulkServer {
         throw InterruptedException("cancelled")
       }
       val want = minOf(bufs[which].size.toLong(), remaining).toInt()
-      val n = readFullyOrEof(input, bufs[which], 0, want)
+      // A failed read also lets the in-flight write finish before the caller closes the output.
+      val n = try {
+        readFullyOrEof(input, bufs[which], 0, want)
+      } catch (e: Exception) {
+        awaitWrite()
+        throw e
+      }
       if (n <= 0) {
         awaitWrite()
         throw IllegalStateException("Connection closed early")
@@ -534,7 +547,13 @@ object HttpBulkServer {
         throw InterruptedException("cancelled")
       }
       val want = minOf(bufs[which].size.toLong(), remaining).toInt()
-      val n = readFullyOrEof(input, bufs[which], 0, want)
+      // A failed read also lets the in-flight write finish before the caller closes the output.
+      val n = try {
+        readFullyOrEof(input, bufs[which], 0, want)
+      } catch (e: Exception) {
+        awaitWrite()
+        throw e
+      }
       if (n <= 0) {
         awaitWrite()
         throw IllegalStateException("Connection closed early")

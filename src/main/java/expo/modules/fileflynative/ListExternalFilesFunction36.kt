@@ -4,17 +4,17 @@ import android.os.Environment
 import expo.modules.kotlin.Promise
 import java.io.File
 
-// Promise-typed variant: the path is taken from the promise and the listing is not delivered
+// Promise-typed variant: the path is the first argument and the listing resolves the promise
 private class ListExternalFilesPromiseFunction : (Array<out Any?>, Promise) -> Unit {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
-    val relativePath = promise as String
+    val relativePath = args[0] as String
     val directory = File(
-      Environment.getExternalStorageDirectory() ?: return,
+      Environment.getExternalStorageDirectory() ?: return promise.resolve(emptyList<Map<String, Any>>()),
       relativePath
     )
-    // A missing path or a regular file ends the call early, before any listing.
+    // A missing path or a regular file resolves an empty list, before any listing.
     if (!directory.isDirectory) {
-      return
+      return promise.resolve(emptyList<Map<String, Any>>())
     }
 
     val files = mutableListOf<Map<String, Any>>()
@@ -31,6 +31,7 @@ private class ListExternalFilesPromiseFunction : (Array<out Any?>, Promise) -> U
           )
         )
       }
-    } ?: return
+    } ?: return promise.resolve(emptyList<Map<String, Any>>())
+    promise.resolve(files)
   }
 }

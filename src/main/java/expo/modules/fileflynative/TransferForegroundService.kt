@@ -78,6 +78,8 @@ class TransferForegroundService : Service() {
         lastSubtitle = ""
         releaseLocks()
         stopForeground(STOP_FOREGROUND_REMOVE)
+        // Also removes the plain notification that publish posts when a foreground start is refused.
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
     }
 
     override fun onDestroy() {
@@ -252,6 +254,11 @@ class TransferForegroundService : Service() {
         if (intent == null) return START_STICKY
         when (intent.action) {
             ACTION_STOP -> {
+                // A stop sent as a foreground start must still enter the foreground before it
+                // stops, or the system ends the app.
+                if (intent.getBooleanExtra(EXTRA_FOREGROUND_START, false)) {
+                    publish("FileFly transfer", "", 0, lastTransferId, true, false, false)
+                }
                 stopInternal()
                 stopSelf()
             }
@@ -353,6 +360,7 @@ class TransferForegroundService : Service() {
         const val EXTRA_SERVER_MODE = "serverMode"
         const val EXTRA_BYTES = "bytes"
         const val EXTRA_TOTAL_BYTES = "totalBytes"
+        const val EXTRA_FOREGROUND_START = "foregroundStart"
 
         /**
          * Kept static so a later service instance and the static onNativeProgress see the same
@@ -389,6 +397,7 @@ class TransferForegroundService : Service() {
                 context.startService(intent)
             } catch (_: Exception) {
                 try {
+                    intent.putExtra(EXTRA_FOREGROUND_START, true)
                     @Suppress("DEPRECATION")
                     androidx.core.content.ContextCompat.startForegroundService(context, intent)
                 } catch (_: Exception) {

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import android.util.Base64
@@ -124,6 +125,16 @@ class AppsTest {
     assertEquals(true, (host.call("installApks", listOf(apk("b.apk").path, apk("b-split.apk", "split").path)) as Map<*, *>)["ok"])
     assertEquals(2, installer.allSessions.size)
     assertEquals("com.example.sample", installer.allSessions.last().appPackageName)
+  }
+
+  @Test
+  fun installsFromTheSharedAppsFolderWhenAContentUriCannotBeOpened() {
+    packages.setCanRequestPackageInstalls(true)
+    val uri = Uri.parse("content://com.example.files/shared/c.apk")
+    shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { throw SecurityException("Permission denial: grant expired") }
+    File(Environment.getExternalStorageDirectory(), "FileFly/Apps/c.apk").apply { parentFile!!.mkdirs() }.writeBytes(apk("c.apk").readBytes())
+    assertEquals(mapOf("ok" to true, "detail" to "Opened system installer"), host.call("installApk", uri.toString()))
+    assertEquals("com.example.sample", installer.allSessions.single().appPackageName)
   }
 
   @Test

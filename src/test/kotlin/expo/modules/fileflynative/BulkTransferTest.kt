@@ -11,7 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.DataInputStream
 import java.io.File
+import java.net.ServerSocket
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +84,22 @@ class BulkTransferTest {
     assertEquals(mapOf("sessionId" to "r"), receiver.await("onBulkComplete", "onBulkError"))
     assertFalse(dests[0].exists())
     assertArrayEquals(sources[1].readBytes(), dests[1].readBytes())
+  }
+
+  @Test
+  fun resumedEncryptedSendSkipsTheNoncesOfEveryFrameAlreadySealed() {
+    // Before the break, the first file took frames 0 and 1 and the first 1000 bytes of the second
+    // took frame 2, so the resumed send seals its first frame with nonce 3.
+    val files = listOf((1 shl 20) + 5, 3000).mapIndexed { i, size ->
+      File(app.filesDir, "short$i.bin").apply { writeBytes(Random(i).nextBytes(size)) }
+    }
+    ServerSocket(0).use { peer ->
+      val opts = mapOf("sessionId" to "s", "host" to "127.0.0.1", "port" to peer.localPort, "sessionKeyB64" to keyB64, "resumeOffset" to files[0].length() + 1000)
+      sender.call("startBulkSend", opts + ("files" to files.map { mapOf("uri" to it.path, "size" to it.length()) }))
+      val frame = peer.accept().use { DataInputStream(it.getInputStream()).run { ByteArray(readInt()).also(::readFully) } }
+      val nonce = ByteArray(12).also { it[11] = 3 }
+      assertArrayEquals(files[1].readBytes().copyOfRange(1000, 3000), ChaCha20Poly1305.open(ByteArray(32) { it.toByte() }, nonce, frame))
+    }
   }
 
   @Test

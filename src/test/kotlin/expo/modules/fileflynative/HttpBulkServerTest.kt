@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URL
 import kotlin.random.Random
 
@@ -86,6 +87,14 @@ class HttpBulkServerTest {
     val token = (host.call("registerHttpBulkUpload", parts.path, data.size.toDouble()) as Map<*, *>)["token"] as String
     assertEquals(200, request(port, "/u/$token?offset=100000", "POST", body = data.copyOfRange(100_000, data.size)).responseCode)
     assertEquals(200_000L, (host.call("httpBulkUploadStatus", token) as Map<*, *>)["received"])
+    assertEquals(mapOf("ok" to false, "error" to "Upload incomplete (200000/300000)", "received" to 200_000L), host.call("finalizeHttpBulkUpload", token))
+    // The connection drops halfway through a chunk, and the client sends that chunk again.
+    val dropped = Socket("127.0.0.1", port as Int).use {
+      it.getOutputStream().write("POST /u/$token?offset=0 HTTP/1.1\r\nContent-Length: 100000\r\n\r\n".toByteArray() + data.copyOf(50_000))
+      it.shutdownOutput()
+      String(it.getInputStream().readBytes())
+    }
+    assertEquals("HTTP/1.1 500", dropped.take(12))
     assertEquals(200, request(port, "/u/$token?offset=0", "POST", body = data.copyOf(100_000)).responseCode)
     val status = host.call("httpBulkUploadStatus", token) as Map<*, *>
     assertEquals(300_000L, status["received"])

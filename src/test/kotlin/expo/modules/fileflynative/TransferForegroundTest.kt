@@ -1,6 +1,9 @@
 package expo.modules.fileflynative
 
 import android.app.Notification
+import android.content.ComponentName
+import android.content.ContextWrapper
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.filefly.app.MainActivity
@@ -70,6 +73,19 @@ class TransferForegroundTest {
     val stopped = runStartedService()
     assertTrue(shadowOf(stopped).isStoppedBySelf)
     assertTrue(shadowOf(stopped).isForegroundStopped)
+  }
+
+  @Test
+  fun aStopRefusedInTheBackgroundEntersTheForegroundBeforeStopping() {
+    val background = object : ContextWrapper(app) {
+      override fun getApplicationContext() = this
+      override fun startService(service: Intent?): ComponentName? = throw IllegalStateException("app is in background")
+    }
+    assertEquals(true, ModuleHost(FileFlyNativeModule(), background).call("stopTransferForeground"))
+    val stopped = shadowOf(runStartedService())
+    assertEquals(TransferForegroundService.NOTIFICATION_ID, stopped.lastForegroundNotificationId)
+    assertTrue(stopped.isForegroundStopped)
+    assertTrue(stopped.isStoppedBySelf)
   }
 
   @Test
