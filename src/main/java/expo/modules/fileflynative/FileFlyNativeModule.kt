@@ -434,9 +434,9 @@ class FileFlyNativeModule : Module() {
           specs,
           resumeOffset,
           sessionKey,
-          BulkPortProgressListener(this@FileFlyNativeModule, sessionId),
-          BulkPortCompleteListener(this@FileFlyNativeModule, sessionId),
-          BulkPortErrorListener(this@FileFlyNativeModule, sessionId)
+          BulkReceiveProgressListener(this@FileFlyNativeModule, sessionId),
+          BulkReceiveCompleteListener(this@FileFlyNativeModule, sessionId),
+          BulkReceiveErrorListener(this@FileFlyNativeModule, sessionId)
         ),
         "encrypted" to (sessionKey != null)
       )
@@ -472,9 +472,9 @@ class FileFlyNativeModule : Module() {
         specs,
         resumeOffset,
         sessionKey,
-        BulkProgressListener(this@FileFlyNativeModule, sessionId),
-        BulkCompleteListener(this@FileFlyNativeModule, sessionId),
-        BulkErrorListener(this@FileFlyNativeModule, sessionId)
+        BulkSendProgressListener(this@FileFlyNativeModule, sessionId),
+        BulkSendCompleteListener(this@FileFlyNativeModule, sessionId),
+        BulkSendErrorListener(this@FileFlyNativeModule, sessionId)
       )
       mapOf("ok" to true, "encrypted" to (sessionKey != null))
     }

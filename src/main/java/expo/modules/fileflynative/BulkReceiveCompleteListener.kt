@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-internal class BulkPortCompleteListener(
+internal class BulkReceiveCompleteListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : () -> Unit {

@@ -1,6 +1,7 @@
 package expo.modules.fileflynative
 
-internal class BulkPortProgressListener(
+// Forwards bulk transfer progress to JS as an event
+internal class BulkSendProgressListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : (Long) -> Unit {

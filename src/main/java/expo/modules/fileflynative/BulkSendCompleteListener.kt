@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-internal class BulkCompleteListener(
+internal class BulkSendCompleteListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-internal class BulkErrorListener(
+internal class BulkSendErrorListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : (String) -> Unit {

@@ -1,6 +1,6 @@
 package expo.modules.fileflynative
 
-internal class BulkPortErrorListener(
+internal class BulkReceiveErrorListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : (String) -> Unit {

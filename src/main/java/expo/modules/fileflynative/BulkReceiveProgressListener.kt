@@ -1,7 +1,6 @@
 package expo.modules.fileflynative
 
-// Forwards bulk transfer progress to JS as an event
-internal class BulkProgressListener(
+internal class BulkReceiveProgressListener(
   private val module: FileFlyNativeModule,
   private val sessionId: String,
 ) : (Long) -> Unit {
