@@ -18,10 +18,13 @@ import android.os.PowerManager
 import android.provider.OpenableColumns
 import android.provider.Settings
 import android.util.Log
+import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.net.Inet4Address
@@ -33,16 +36,16 @@ import android.util.Base64
 /**
  * Any error opening the stream gives null. Strings without a scheme are read as file paths.
  */
-private fun openUriStream(ctx: Context, fromUri: String): java.io.InputStream? {
+private fun openUriStream(ctx: Context, fromUri: String): InputStream? {
   return try {
     when {
       fromUri.startsWith("content:", ignoreCase = true) ->
-        ctx.contentResolver.openInputStream(android.net.Uri.parse(fromUri))
+        ctx.contentResolver.openInputStream(Uri.parse(fromUri))
       fromUri.startsWith("file:", ignoreCase = true) -> {
-        val path = android.net.Uri.parse(fromUri).path
-        if (path.isNullOrBlank()) null else java.io.FileInputStream(java.io.File(path))
+        val path = Uri.parse(fromUri).path
+        if (path.isNullOrBlank()) null else FileInputStream(File(path))
       }
-      else -> java.io.FileInputStream(java.io.File(fromUri))
+      else -> FileInputStream(File(fromUri))
     }
   } catch (_: Exception) {
     null
@@ -94,7 +97,7 @@ private fun parseSessionKey(options: Map<String, Any?>): ByteArray? {
       for (i in 0 until 32) {
         // Values wrap to a signed byte, so 255 becomes -1. An entry that is not a Number throws
         // ClassCastException.
-        bytes[i] = ((raw[i] as Number).toByte())
+        bytes[i] = (raw[i] as Number).toByte()
       }
       bytes
     }
@@ -185,7 +188,7 @@ class FileFlyNativeModule : Module() {
       val incoming = snapshot["incoming"] as? Boolean ?: false
       val totalBytes = (snapshot["totalBytes"] as? Number)?.toLong() ?: 0L
       val intent = Intent(context, TransferForegroundService::class.java).apply {
-        action = "expo.modules.fileflynative.action.TRANSFER_UPDATE"
+        action = TransferForegroundService.ACTION_UPDATE
         putExtra("title", title)
         putExtra("subtitle", subtitle)
         putExtra("percent", progress)
@@ -198,7 +201,6 @@ class FileFlyNativeModule : Module() {
           "serverMode",
           snapshot["serverMode"] as? Boolean ?: false
         )
-        action = "expo.modules.fileflynative.action.TRANSFER_UPDATE"
       }
       TransferForegroundService.startOrUpdate(context, intent)
       true
@@ -354,13 +356,12 @@ class FileFlyNativeModule : Module() {
       // The stream is opened only after the size probes, so those cursors and descriptors are
       // already closed when it opens. Failing to open throws, and nothing is stored.
       val raw = resolver.openInputStream(uri) ?: throw IllegalStateException("Cannot open source stream")
-      // Reported as resolved above; -1 when unknown.
-      val size = realSize
       val handle = "cs" + (streamSeq++) + "_" + System.nanoTime()
       // A 4 MiB buffer (4 shl 20). The map owns the stream until closeContentStream removes it.
       // Reaching end of data does not close or remove it.
       contentStreams[handle] = BufferedInputStream(raw, 4 shl 20)
-      mapOf("id" to handle, "size" to size)
+      // The size is reported as resolved above; -1 when unknown.
+      mapOf("id" to handle, "size" to realSize)
     }
 
     AsyncFunction("readContentBytes") { id: String, length: Int ->
@@ -391,7 +392,7 @@ class FileFlyNativeModule : Module() {
         total += r
       }
       // Only the bytes actually read are encoded, so the last chunk carries no zero padding.
-      if (total == 0) null else android.util.Base64.encodeToString(buf, 0, total, android.util.Base64.NO_WRAP)
+      if (total == 0) null else Base64.encodeToString(buf, 0, total, Base64.NO_WRAP)
     }
 
     Function("closeContentStream") { id: String ->
@@ -511,27 +512,25 @@ class FileFlyNativeModule : Module() {
     }
 
     AsyncFunction("syncHttpBulkFiles") { files: List<Map<String, Any?>> ->
-      val server = HttpBulkServer
       // The server is started on 53417 only when it is not already running. Otherwise the returned
       // port is whatever the running server uses.
-      if (!server.isRunning()) {
+      if (!HttpBulkServer.isRunning()) {
         val context = appContext.reactContext ?: throw IllegalStateException("React context unavailable")
-        server.start(context, 53417)
+        HttpBulkServer.start(context, 53417)
       }
-      val tokens = server.syncFiles(files)
-      mapOf("port" to server.port(), "tokens" to tokens)
+      val tokens = HttpBulkServer.syncFiles(files)
+      mapOf("port" to HttpBulkServer.port(), "tokens" to tokens)
     }
 
     AsyncFunction("registerHttpBulkUpload") { name: String, size: Double ->
-      val server = HttpBulkServer
       // Same lazy start as syncHttpBulkFiles, so an upload can be registered before
       // startHttpBulkServer is called.
-      if (!server.isRunning()) {
+      if (!HttpBulkServer.isRunning()) {
         val context = appContext.reactContext ?: throw IllegalStateException("React context unavailable")
-        server.start(context, 53417)
+        HttpBulkServer.start(context, 53417)
       }
-      val token = server.registerUpload(name, size.toLong())
-      mapOf("port" to server.port(), "token" to token)
+      val token = HttpBulkServer.registerUpload(name, size.toLong())
+      mapOf("port" to HttpBulkServer.port(), "token" to token)
     }
 
     Function("httpBulkUploadStatus") { token: String ->
@@ -566,9 +565,9 @@ class FileFlyNativeModule : Module() {
     AsyncFunction("copyFileToSaf") { srcUri: String, destDirTree: String, displayName: String, mime: String ->
       val context = appContext.reactContext ?: throw IllegalStateException("React context unavailable")
       val resolver = context.contentResolver
-      val tree = androidx.documentfile.provider.DocumentFile.fromTreeUri(
+      val tree = DocumentFile.fromTreeUri(
         context,
-        android.net.Uri.parse(destDirTree)
+        Uri.parse(destDirTree)
       ) ?: throw IllegalStateException("Invalid destination folder")
       if (!tree.canWrite()) throw IllegalStateException("Destination folder is not writable")
       // An empty MIME type falls back to application/octet-stream.
@@ -576,9 +575,9 @@ class FileFlyNativeModule : Module() {
       val dest = tree.createFile(safMime, displayName)
         ?: throw IllegalStateException("Could not create file in destination folder")
       resolver.openOutputStream(dest.uri)?.use { out ->
-        java.io.BufferedOutputStream(out).use { os ->
-          resolver.openInputStream(android.net.Uri.parse(srcUri))?.use { input ->
-            java.io.BufferedInputStream(input).use { bi ->
+        BufferedOutputStream(out).use { os ->
+          resolver.openInputStream(Uri.parse(srcUri))?.use { input ->
+            BufferedInputStream(input).use { bi ->
               val buf = ByteArray(1 shl 20)
               while (true) {
                 val n = bi.read(buf)
@@ -601,10 +600,10 @@ class FileFlyNativeModule : Module() {
         Environment.isExternalStorageManager()
       } else {
         val context = appContext.reactContext
-        context != null && androidx.core.content.ContextCompat.checkSelfPermission(
+        context != null && ContextCompat.checkSelfPermission(
           context,
           android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        ) == PackageManager.PERMISSION_GRANTED
       }
     }
 
@@ -644,7 +643,7 @@ class FileFlyNativeModule : Module() {
       appContext.reactContext ?: throw IllegalStateException("React context unavailable")
       val root = Environment.getExternalStorageDirectory()
         ?: throw IllegalStateException("External storage unavailable")
-      val target = java.io.File(root, subdir)
+      val target = File(root, subdir)
       // exists() is checked again after a failed mkdirs(), so a folder created by another caller
       // meanwhile is not treated as an error.
       if (!target.exists() && !target.mkdirs() && !target.exists()) {
@@ -656,7 +655,7 @@ class FileFlyNativeModule : Module() {
     // Lists visible regular files in the shared folder with their byte size.
     AsyncFunction("listPublicFolder") { subdir: String ->
       appContext.reactContext ?: return@AsyncFunction emptyList<Any>()
-      val base = java.io.File(
+      val base = File(
         Environment.getExternalStorageDirectory() ?: return@AsyncFunction emptyList<Any>(),
         subdir
       )
@@ -726,7 +725,7 @@ class FileFlyNativeModule : Module() {
       val context = appContext.reactContext ?: return@AsyncFunction emptyList<Any>()
       val pm = context.packageManager
       val installedIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-      val resolveInfos = if (Build.VERSION.SDK_INT >= 33) {
+      val resolveInfos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         pm.queryIntentActivities(installedIntent, PackageManager.ResolveInfoFlags.of(0L))
       } else {
         @Suppress("DEPRECATION")
@@ -750,7 +749,7 @@ class FileFlyNativeModule : Module() {
             return@mapNotNull null
           }
           val appInfo = try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
               pm.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L))
             } else {
               @Suppress("DEPRECATION")
@@ -820,7 +819,7 @@ class FileFlyNativeModule : Module() {
         val stream = ByteArrayOutputStream()
         // PNG is lossless, so the quality argument has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-        "data:image/png;base64," + android.util.Base64.encodeToString(stream.toByteArray(), android.util.Base64.NO_WRAP)
+        "data:image/png;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP)
       } catch (_: Exception) {
         null
       }
@@ -857,7 +856,7 @@ class FileFlyNativeModule : Module() {
       val context = appContext.reactContext ?: return@AsyncFunction mapOf("ok" to false, "error" to "no_context")
       // Without install permission, the settings page is opened and the call returns
       // needsPermission without installing. JS must call again after the user returns.
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         try {
           if (!context.packageManager.canRequestPackageInstalls()) {
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
@@ -885,7 +884,7 @@ class FileFlyNativeModule : Module() {
 
     AsyncFunction("installApks") { apkPaths: List<String> ->
       val context = appContext.reactContext ?: return@AsyncFunction mapOf("ok" to false, "error" to "no_context")
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         try {
           if (!context.packageManager.canRequestPackageInstalls()) {
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
@@ -910,12 +909,12 @@ class FileFlyNativeModule : Module() {
 
     AsyncFunction("readFolderTree") { treeUri: String ->
       val context = appContext.reactContext ?: return@AsyncFunction emptyList<Map<String, Any>>()
-      val root = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, Uri.parse(treeUri)) ?: return@AsyncFunction emptyList<Map<String, Any>>()
+      val root = DocumentFile.fromTreeUri(context, Uri.parse(treeUri)) ?: return@AsyncFunction emptyList<Map<String, Any>>()
       val out = mutableListOf<Map<String, Any>>()
 
       // Recursion depth follows folder depth. Paths are built from display names and start with
       // the root's name, e.g. "Photos/trip/a.jpg".
-      fun traverse(dir: androidx.documentfile.provider.DocumentFile, path: String) {
+      fun traverse(dir: DocumentFile, path: String) {
         dir.listFiles().forEach { child ->
           val childPath = if (path.isEmpty()) child.name else "$path/${child.name}"
           if (child.isDirectory) {
@@ -923,13 +922,14 @@ class FileFlyNativeModule : Module() {
             // without a leading path.
             traverse(child, childPath ?: "")
           } else {
-            val e = mapOf(
-              "uri" to child.uri.toString(),
-              "name" to (childPath ?: "unknown"),
-              "size" to child.length().toDouble(),
-              "mime" to (child.type ?: "application/octet-stream")
+            out.add(
+              mapOf(
+                "uri" to child.uri.toString(),
+                "name" to (childPath ?: "unknown"),
+                "size" to child.length().toDouble(),
+                "mime" to (child.type ?: "application/octet-stream")
+              )
             )
-            out.add(e)
           }
         }
       }
