@@ -277,12 +277,11 @@ object BulkTransfer {
                         }
                     }
                 } else {
-                    var remaining = write
                     done[0] = copyPlainDoubleBuffered(
                         session = session,
                         input = input,
                         out = out,
-                        remaining = remaining,
+                        remaining = write,
                         totalDone = done[0],
                         ioBuf = ioBuf,
                         onByte = { transferred ->

@@ -430,10 +430,10 @@ object HttpBulkServer {
     sb.append("Access-Control-Allow-Origin: *\r\n")
     sb.append("Connection: close\r\n")
     sb.append("\r\n")
-    val out2 = socket.getOutputStream()
-    out2.write(sb.toString().toByteArray(StandardCharsets.US_ASCII))
-    out2.write(body)
-    out2.flush()
+    val socketOut = socket.getOutputStream()
+    socketOut.write(sb.toString().toByteArray(StandardCharsets.US_ASCII))
+    socketOut.write(body)
+    socketOut.flush()
   }
 
   private data class ByteRange(val start: Long, val end: Long)

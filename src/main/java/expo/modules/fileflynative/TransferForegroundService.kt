@@ -15,6 +15,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 import com.filefly.app.MainActivity
 
@@ -170,7 +171,7 @@ class TransferForegroundService : Service() {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
-            .setColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.holo_blue_bright))
+            .setColor(ContextCompat.getColor(this, android.R.color.holo_blue_bright))
             .setShowWhen(false)
         // Zero max with indeterminate false hides the progress bar.
         if (serverMode) {
@@ -280,8 +281,7 @@ class TransferForegroundService : Service() {
                 // Progress never moves backwards; reports below the shown percentage are ignored.
                 if (nextPct < lastPercent && nextPct < 100) return START_STICKY
                 lastPercent = nextPct
-                val base = formatBytes(bytes) + " / " + formatBytes(lastTotalBytes)
-                lastSubtitle = base
+                lastSubtitle = formatBytes(bytes) + " / " + formatBytes(lastTotalBytes)
                 if (lastTransferId.isEmpty()) lastTransferId = incomingId
                 // Progress intents reuse the flags from the last START/UPDATE and do not take the
                 // locks.
@@ -330,10 +330,9 @@ class TransferForegroundService : Service() {
                     indeterminate -> 0
                     else -> maxOf(percent, lastPercent)
                 }
-                val displayPercent = lastPercent
 
                 acquireLocks()
-                publish(title, subtitle, displayPercent, transferId, indeterminate, showCancel, incoming, serverMode)
+                publish(title, subtitle, lastPercent, transferId, indeterminate, showCancel, incoming, serverMode)
             }
         }
         return START_STICKY
@@ -384,7 +383,7 @@ class TransferForegroundService : Service() {
         fun startOrUpdate(context: Context, intent: Intent) {
             // After startForegroundService, Android expects startForeground to be called soon;
             // publish does this for START, UPDATE and PROGRESS.
-            androidx.core.content.ContextCompat.startForegroundService(context, intent)
+            ContextCompat.startForegroundService(context, intent)
         }
 
         fun stop(context: Context) {
@@ -399,7 +398,7 @@ class TransferForegroundService : Service() {
                 try {
                     intent.putExtra(EXTRA_FOREGROUND_START, true)
                     @Suppress("DEPRECATION")
-                    androidx.core.content.ContextCompat.startForegroundService(context, intent)
+                    ContextCompat.startForegroundService(context, intent)
                 } catch (_: Exception) {
                     // ignore
                 }
@@ -429,7 +428,7 @@ class TransferForegroundService : Service() {
                     appCtx.startService(intent)
                 } else {
                     @Suppress("DEPRECATION")
-                    androidx.core.content.ContextCompat.startForegroundService(appCtx, intent)
+                    ContextCompat.startForegroundService(appCtx, intent)
                 }
             } catch (_: Exception) {
                 // ignore
